@@ -1,0 +1,164 @@
+package com.belrevex.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Passes incoming SMS to BackgroundReaderService when prefSmsEnabled is on. A non-empty save list
+ * allows only listed senders, and it wins over the ignore list.
+ */
+public class IncomingSms extends BroadcastReceiver {
+    /**
+     * These are fields, but a new receiver instance is created for each broadcast, so they start
+     * false every time.
+     */
+    boolean contactToSave = false;
+    boolean contactToIgnore = false;
+
+
+
+    final SmsManager sms = SmsManager.getDefault();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean prefSmsEnabled = prefs.getBoolean("prefSmsEnabled", false);
+
+        if (prefSmsEnabled) {
+            // Runs before this method opens its own connection, because checkContactsState opens
+            // and closes a separate one.
+            checkContactsState(context);
+
+
+            DatabaseConnector db =  new DatabaseConnector(context);
+            try {
+                db.open();
+            } catch (Exception ee) {
+            }
+
+            String phoneNumber = "";
+
+
+
+            // take the sender of the last message part
+            final Bundle bundle = intent.getExtras();
+            // A multi-part message has one PDU per part; every part has the same sender, so
+            // keeping the last one is enough.
+            if (bundle != null) {
+                try {
+                    final Object[] pdusObj = (Object[]) bundle.get("pdus");
+
+                    for (int i = 0; i < pdusObj.length; i++) {
+                        SmsMessage currentMessage = SmsMessage
+                                .createFromPdu((byte[]) pdusObj[i]);
+
+                        phoneNumber = currentMessage.getOriginatingAddress();
+                    }
+
+                } catch (Exception ee) {
+                }
+
+            }
+            // If the lookup throws, checkContact stays 0 and the message is dropped.
+            if (contactToSave) {
+                int checkContact = 0;
+                try {
+                    Cursor c;
+                    c = db.getContactToSaveRecByNumberSms(phoneNumber);
+                    checkContact = c.getCount();
+                } catch (Exception ee) {
+                }
+                if (checkContact > 0)
+                    startSms(context, intent);
+
+            } else if (contactToIgnore) {
+                int checkContact = 0;
+                try {
+                    Cursor c;
+                    c = db.getContactToIgnoreRecByNumberSms(phoneNumber);
+                    checkContact = c.getCount();
+                } catch (Exception ee) {
+                }
+                // If the lookup throws, checkContact stays 0 and the message is passed on.
+                if (checkContact<= 0)
+                    startSms(context, intent);
+            } else
+                startSms(context, intent);
+
+            try {
+                db.close();
+            } catch (Exception ee) {
+            }
+        }
+    }
+
+    /**
+     * Starts the service once for each PDU, so a multi-part message arrives in pieces.
+     */
+    private void startSms(Context context, Intent intent) {
+
+
+        //---get the SMS message passed in---
+        Bundle bundle = intent.getExtras();
+        SmsMessage[] msgs = null;
+        if (bundle != null) {
+            //---retrieve the SMS message received---
+            try {
+                Object[] pdus = (Object[]) bundle.get("pdus");
+                msgs = new SmsMessage[pdus.length];
+                for (int i = 0; i < msgs.length; i++) {
+                    msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    String info = msgs[i].getDisplayMessageBody();
+                    String phoneNumber;
+                    phoneNumber = msgs[i].getOriginatingAddress();
+
+                    Date date = new Date(msgs[i].getTimestampMillis());
+                    SimpleDateFormat farmat = new SimpleDateFormat();
+
+                    String datesms = farmat.format(date);
+
+
+
+                    Intent serviceSms = new Intent(context, BackgroundReaderService.class);
+                    serviceSms.putExtra("phone",phoneNumber);
+                    serviceSms.putExtra("time",datesms );
+                    serviceSms.putExtra("text", info);
+                    context.startService(serviceSms);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Any database error leaves both flags false, which passes every message through.
+     */
+    private void checkContactsState(Context context) {
+        try {
+            DatabaseConnector db = new DatabaseConnector(context);
+            db.open();
+            if (db.getContactsToSaveSms().getCount() > 0)
+                contactToSave = true;
+
+            if (db.getContactsToIgnoreSms().getCount() > 0)
+                contactToIgnore = true;
+
+            db.close();
+        } catch (Exception eee) {
+        }
+
+
+    }
+
+
+}
