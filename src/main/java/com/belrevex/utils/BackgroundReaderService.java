@@ -112,7 +112,7 @@ public class BackgroundReaderService extends Service {
 				PhoneRepetitions = prefs.getInt("prefPhoneRepeatTimes", 2);
 				SmsRepetitions = prefs.getInt("prefSmsRepeatTimes", 1);
 
-				readSenderOfSmsOnly = prefs.getBoolean("prefReadSmsMessage",
+				readSenderOfSmsOnly = !prefs.getBoolean("prefReadSmsMessage",
 						true);
 
 				if (intent.hasExtra("phone")) {
