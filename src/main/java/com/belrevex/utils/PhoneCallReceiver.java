@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -93,11 +94,11 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
 		boolean speak = true;
 		try {
 			db.open();
-			saveList = db.getContactsToSave().getCount() > 0;
+			saveList = count(db.getContactsToSave()) > 0;
 			if (saveList) {
-				speak = db.getContactToSaveRecByNumber(number).getCount() > 0;
-			} else if (db.getContactsToIgnore().getCount() > 0) {
-				speak = db.getContactToIgnoreRecByNumber(number).getCount() <= 0;
+				speak = count(db.getContactToSaveRecByNumber(number)) > 0;
+			} else if (count(db.getContactsToIgnore()) > 0) {
+				speak = count(db.getContactToIgnoreRecByNumber(number)) <= 0;
 			}
 		} catch (Exception e) {
 			// A lookup that fails, as for a withheld number, finds nothing.
@@ -105,6 +106,12 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
 		}
 		db.close();
 		return speak;
+	}
+
+	private static int count(Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	protected abstract void onIncomingCallStarted(String number, Date start, Context ctx);
