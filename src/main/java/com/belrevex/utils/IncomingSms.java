@@ -19,8 +19,8 @@ import java.util.Date;
  */
 public class IncomingSms extends BroadcastReceiver {
     /**
-     * These are fields, but a new receiver instance is created for each broadcast, so they start
-     * false every time.
+     * These are fields, and a host may hand every broadcast to the same receiver instance, so
+     * checkContactsState sets them afresh for each message.
      */
     boolean contactToSave = false;
     boolean contactToIgnore = false;
@@ -144,6 +144,8 @@ public class IncomingSms extends BroadcastReceiver {
      * Any database error leaves both flags false, which passes every message through.
      */
     private void checkContactsState(Context context) {
+        contactToSave = false;
+        contactToIgnore = false;
         try {
             DatabaseConnector db = new DatabaseConnector(context);
             db.open();
