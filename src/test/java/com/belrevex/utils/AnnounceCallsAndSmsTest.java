@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belrevex.utils.Broadcasts.broadcast;
+import static com.belrevex.utils.Broadcasts.callState;
+import static com.belrevex.utils.Broadcasts.ring;
+import static com.belrevex.utils.Broadcasts.sms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
@@ -51,26 +54,6 @@ public class AnnounceCallsAndSmsTest {
 		PhoneCallReceiver.IsIncomingPicked = false;
 	}
 
-	/** Sends the phone-state broadcast as the system does and returns the service it started. */
-	Intent callState(String state, String number) {
-		Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-		intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-		return broadcast(intent);
-	}
-
-	Intent broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedService();
-	}
-
-	Intent sms(String sender, String text) {
-		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { Pdu.deliver(sender, text) });
-		return broadcast(intent);
-	}
-
 	/** Runs BackgroundReaderService on the intent and returns what the engine was given. */
 	List<String> spoken(Intent serviceIntent) {
 		Robolectric.buildService(BackgroundReaderService.class, serviceIntent).create().startCommand(0, 1);
@@ -100,20 +83,16 @@ public class AnnounceCallsAndSmsTest {
 	@Test
 	public void callListsAndTheCallerIdSwitchDecideWhichCallsAreAnnounced() {
 		new DatabaseConnector(app).insertContactToSaveOrIgnore("Anna", ANNA, "ignore");
-		assertNull(callState(TelephonyManager.EXTRA_STATE_RINGING, ANNA));
-		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
-		assertTrue(callState(TelephonyManager.EXTRA_STATE_RINGING, BOB) != null);
-		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertNull(ring(ANNA));
+		assertTrue(ring(BOB) != null);
 
 		// A save list lets only its own numbers through, whatever the ignore list holds.
 		new DatabaseConnector(app).insertContactToSaveOrIgnore("Bob", BOB, "save");
-		assertTrue(callState(TelephonyManager.EXTRA_STATE_RINGING, BOB) != null);
-		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
-		assertNull(callState(TelephonyManager.EXTRA_STATE_RINGING, "5550000"));
-		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertTrue(ring(BOB) != null);
+		assertNull(ring("5550000"));
 
 		prefs("prefPhoneEnabled", false);
-		assertNull(callState(TelephonyManager.EXTRA_STATE_RINGING, BOB));
+		assertNull(ring(BOB));
 	}
 
 	@Test
@@ -168,11 +147,10 @@ public class AnnounceCallsAndSmsTest {
 	public void fifthAnnouncementPostsTheSummaryThatOpensMainActivity() {
 		prefs("prefPhoneCounter", 3);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		spoken(callState(TelephonyManager.EXTRA_STATE_RINGING, ANNA));
+		spoken(ring(ANNA));
 		assertEquals(0, shadowOf(nm).size());
 
-		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
-		spoken(callState(TelephonyManager.EXTRA_STATE_RINGING, ANNA));
+		spoken(ring(ANNA));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Has announced 2 caller IDs", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();

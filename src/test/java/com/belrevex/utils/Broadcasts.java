@@ -1,14 +1,52 @@
 package com.belrevex.utils;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 
-/** Builds a 3GPP SMS-DELIVER PDU as a phone receives it, for the SMS tests. */
-final class Pdu {
+/** Sends the broadcasts of calls and SMS as the system does, for the tests. */
+public final class Broadcasts {
 
-	private Pdu() {
+	private Broadcasts() {
 	}
 
-	static byte[] deliver(String sender, String text) {
+	/** Sends a broadcast and returns the service that it started, if any. */
+	public static Intent broadcast(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	public static Intent callState(String state, String number) {
+		Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+		intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+		return broadcast(intent);
+	}
+
+	/** A call that rings and is missed: returns the service that its ringing started, if any. */
+	public static Intent ring(String number) {
+		Intent started = callState(TelephonyManager.EXTRA_STATE_RINGING, number);
+		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		return started;
+	}
+
+	public static Intent sms(String sender, String text) {
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] { pdu(sender, text) });
+		return broadcast(intent);
+	}
+
+	/** A 3GPP SMS-DELIVER PDU as a phone receives it. */
+	static byte[] pdu(String sender, String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x00); // no SMSC
 		out.write(0x04); // SMS-DELIVER
