@@ -1,13 +1,14 @@
 package com.belrevex.utils;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static com.belrevex.utils.Broadcasts.broadcast;
 import static com.belrevex.utils.Broadcasts.callState;
 import static com.belrevex.utils.Broadcasts.ring;
 import static com.belrevex.utils.Broadcasts.sms;
+import static com.belrevex.utils.Broadcasts.spoken;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import com.android.providers.contacts.ContactsProvider;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,13 +51,6 @@ public class AnnounceCallsAndSmsTest {
 		TTS.getInstance(app, 1, 1).shutdown();
 		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		PhoneCallReceiver.IsIncomingPicked = false;
-	}
-
-	/** Runs BackgroundReaderService on the intent and returns what the engine was given. */
-	List<String> spoken(Intent serviceIntent) {
-		Robolectric.buildService(BackgroundReaderService.class, serviceIntent).create().startCommand(0, 1);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		return shadowOf(tts).getSpokenTextList();
 	}
 
 	void prefs(String key, Object value) {

@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
-/** Sends the broadcasts of calls and SMS as the system does, for the tests. */
+/** Sends the broadcasts of calls and SMS as the system does, and runs the service they start. */
 public final class Broadcasts {
 
 	private Broadcasts() {
@@ -43,6 +46,12 @@ public final class Broadcasts {
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		intent.putExtra("pdus", new Object[] { pdu(sender, text) });
 		return broadcast(intent);
+	}
+
+	/** Runs BackgroundReaderService on the intent it was started with; returns what was spoken. */
+	public static List<String> spoken(Intent serviceIntent) {
+		Robolectric.buildService(BackgroundReaderService.class, serviceIntent).create().startCommand(0, 1);
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
 	/** A 3GPP SMS-DELIVER PDU as a phone receives it. */
