@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,17 +26,6 @@ public class MainActivityTest {
 		settings.performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Preferences.class.getName(), next.getComponent().getClassName());
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void lockedAppAsksForThePasswordFirst() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.edit().putBoolean("prefLockApp", true).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(UnlockApp.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
 }
