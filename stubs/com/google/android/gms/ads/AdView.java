@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads service, which is not rebuilt here: an empty view that a
-// layout can hold; it loads and shows no ad.
+// layout can hold; it loads and shows no ad, so it takes no height and leaves the screen to the rest.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +14,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
     public void setAdUnitId(String adUnitId) {
