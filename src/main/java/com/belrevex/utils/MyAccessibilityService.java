@@ -54,6 +54,8 @@ public class MyAccessibilityService extends AccessibilityService {
 		int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		TTS myTts = TTS.getInstance(this, prefs.getFloat("prefSpeechRate", 1.0f),
 				prefs.getFloat("prefPitchRate", 1.0f));
+		myTts.setSpeechRate(prefs.getFloat("prefSpeechRate", 1.0f));
+		myTts.setPitch(prefs.getFloat("prefPitchRate", 1.0f));
 		if (isNoti) {
 			AppNotiMsg = prefs.getString("prefNotiPrefix", getString(R.string.new_noti)) + " " + appName;
 			AppNotiVolume = prefs.getInt("prefAppNotiVolume", maxVolume);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.accessibility.AccessibilityEvent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +59,15 @@ public class AnnounceAppsTest {
 		prefs.edit().putInt("prefAppNotiRepeatTimes", 2).commit();
 		assertEquals(Arrays.asList("New notification from Maps", "New notification from Maps"),
 				event("com.example.maps", true));
+	}
+
+	@Test
+	public void notificationIsSpokenAtTheSavedRateAndPitch() {
+		prefs.edit().putFloat("prefSpeechRate", 1.5f).putFloat("prefPitchRate", 0.7f).commit();
+		event("com.example.maps", true);
+		Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+		assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+		assertEquals(70, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
 	}
 
 	@Test
