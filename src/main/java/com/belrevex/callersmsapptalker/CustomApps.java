@@ -476,6 +476,7 @@ private void displayGetProDialog(String message) {
 							return;
 							}else{
 								selectionCounter++;
+								PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("prefSelectionCounter", selectionCounter).commit();
 							}
 							}
 							// Reached both for allowed checks and for every uncheck. Unchecking is

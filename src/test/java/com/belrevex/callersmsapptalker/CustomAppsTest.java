@@ -127,6 +127,11 @@ public class CustomAppsTest {
 	public void checkPastTheFreeAllowanceIsRefusedUntilRated() {
 		row("Maps").performClick();
 		row("Mail").performClick();
+		// The allowance holds when the screen is reopened.
+		back();
+		controller = Robolectric.buildActivity(CustomApps.class).setup();
+		screen = controller.get();
+		idle();
 		CheckBox music = row("Music");
 		music.performClick();
 		assertFalse(music.isChecked());
