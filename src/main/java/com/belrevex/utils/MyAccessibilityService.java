@@ -52,10 +52,11 @@ public class MyAccessibilityService extends AccessibilityService {
 
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		TTS myTts = TTS.getInstance(this, prefs.getFloat("prefSpeechRate", 1.0f),
-				prefs.getFloat("prefPitchRate", 1.0f));
-		myTts.setSpeechRate(prefs.getFloat("prefSpeechRate", 1.0f));
-		myTts.setPitch(prefs.getFloat("prefPitchRate", 1.0f));
+		float speechRate = prefs.getFloat("prefSpeechRate", 1.0f);
+		float pitchRate = prefs.getFloat("prefPitchRate", 1.0f);
+		TTS myTts = TTS.getInstance(this, speechRate, pitchRate);
+		myTts.setSpeechRate(speechRate);
+		myTts.setPitch(pitchRate);
 		if (isNoti) {
 			AppNotiMsg = prefs.getString("prefNotiPrefix", getString(R.string.new_noti)) + " " + appName;
 			AppNotiVolume = prefs.getInt("prefAppNotiVolume", maxVolume);
