@@ -120,7 +120,7 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 		        try
 		        {
 		            // If the event is on the "enter" button
-		            if ((keyCode == KeyEvent.KEYCODE_ENTER))
+		            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 		            {
 		            	//check that the search box contains at least one character
 		            	if (!enterRec.getText().toString().equals("")) {
@@ -252,6 +252,7 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 			@Override
 			protected ArrayList<String> doInBackground(String... params) {
 				ArrayList<String> searchResults = new ArrayList<String>();
+				searchResultsForNumbers.clear();
 				try {
 					for (int i = 0; i < items.size(); i++) {
 						//search based on the name and number
@@ -260,8 +261,6 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 							searchResults.add(items.get(i).getItemName());
 							// Names go to the returned list and numbers to searchResultsForNumbers
 							// at the same step, so index i in both refers to the same contact.
-							// searchResultsForNumbers is never cleared, so this pairing only holds
-							// on the first search made by this activity instance.
 							searchResultsForNumbers.add(items.get(i).getItemNo());
 						}
 					}
@@ -285,8 +284,7 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 					//return the contacts matching the search
 					for (int i = 0; i<result.size(); i++) {
 						// The pairing relies on searchResultsForNumbers being index-aligned with
-						// result; on a second search, old numbers would sit at the front of the
-						// list.
+						// result.
 						items.add(new Item(ContactsToIgnoreRec.this, result.get(i), searchResultsForNumbers.get(i)));
 					}
 					lvAdapter.notifyDataSetChanged();
@@ -470,6 +468,7 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 	        	// number.
 	        	Toast.makeText(getApplicationContext(), r.getString(R.string.number_not_associated), Toast.LENGTH_LONG).show();
 	        }
+	        c.close();
 	      }
 	     break;
 	}
@@ -498,8 +497,7 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 					contactAlreadyAdded = true;
 				}
 				else {//else check saved record
-					// The first cursor is reassigned here without being closed, so only this
-					// second cursor is closed below.
+					cursor.close();
 					cursor = dbConnector.getContactToSaveRecByNumber(contactNumber);
 					if (cursor.getCount() > 0) {
 						dbConnector.updateSaveToIgnore(contactNumber);
@@ -533,8 +531,8 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 					if (!clearAll.isEnabled()) {
 						clearAll.setEnabled(true);
 					}
-					// Parentheses are removed only from the number shown in the list; the database
-					// call above received the number before this change.
+					// Parentheses are removed only from the number shown in the list; DatabaseConnector
+					// strips them, spaces and dashes from the stored number and from a deleted one.
 					contactNumber = contactNumber.replaceAll("\\(", "");
 					contactNumber = contactNumber.replaceAll("\\)", "");
 					items.add(new Item(ContactsToIgnoreRec.this, contactName, contactNumber));
@@ -552,6 +550,8 @@ public class ContactsToIgnoreRec extends ListActivity implements OnClickListener
 	 * @param itemPosition - position in the array of items
 	 */
 	private void deleteContact(final String number, final int itemPosition) {
+		// The no-result row of a search has no number and stands for no contact.
+		if (number.equals("")) return;
 		AlertDialog.Builder d = new AlertDialog.Builder(ContactsToIgnoreRec.this);
 		d.setTitle(r.getString(R.string.remove_contact));
 		d.setMessage(r.getString(R.string.wanna_remove_contact));

@@ -140,8 +140,8 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				try {		        	    	
 			    	// Returning false leaves the key for the EditText to handle as usual; the
-			    	// search can fire on both the down and the up event of Enter.
-			    	if(keyCode == KeyEvent.KEYCODE_ENTER) {
+			    	// search fires on the down event of Enter only.
+			    	if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    		if(!enterRec.getText().toString().equals(""))
 							searchContact();
 						else
@@ -267,6 +267,7 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 			protected ArrayList<String> doInBackground(String... params) {
 
 				ArrayList<String> searchResults = new ArrayList<String>();
+				searchResultsForNumbers.clear();
 				
 				try {
 					// This loop reads items, which the UI thread also changes, from the background
@@ -279,9 +280,8 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 						if(items.get(i).getItemName().toLowerCase(Locale.getDefault()).contains(searchFor.toLowerCase(Locale.getDefault())) || 
 								items.get(i).getItemNo().toLowerCase(Locale.getDefault()).contains(searchFor.toLowerCase(Locale.getDefault()))) {					
 							searchResults.add(items.get(i).getItemName());
-							// searchResultsForNumbers is a field and is never cleared, so a second
-							// search appends after the first; onPostExecute pairs names and
-							// numbers by index, which keeps them aligned only on the first search.
+							// searchResultsForNumbers is cleared before each search; onPostExecute
+							// pairs names and numbers by index.
 							searchResultsForNumbers.add(items.get(i).getItemNo());
 						}				 			
 				 	}
@@ -503,6 +503,7 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 	        	    	// A contact with no phone number cannot be ignored, so nothing is saved.
 	        	    	Toast.makeText(getApplicationContext(), r.getString(R.string.number_not_associated), Toast.LENGTH_LONG).show();
 	        	    }
+	        	    c.close();
 	            } 
 	            break; 
 	        }
@@ -533,8 +534,7 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 				}
 				else {
 					
-					// The first cursor is reassigned here without being closed; only the last
-					// cursor is closed below.
+					cursor.close();
 					cursor = dbConnector.getContactToSaveRecByNumberSms(contactNumber);
 					
 					if(cursor.getCount() > 0) {
@@ -577,9 +577,9 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 								
 					// remove () brackets around numbers input
 					contactNumber = contactNumber.replaceAll("\\(", "");
-					// Parentheses are stripped only from the displayed copy; the database got the
-					// number as picked, so the list and the stored value can differ, e.g. "(555)
-					// 123" is shown as "555 123".
+					// Parentheses are stripped only from the displayed copy, e.g. "(555) 123" is
+					// shown as "555 123"; DatabaseConnector strips them, spaces and dashes from the
+					// stored number and from a deleted one.
 					contactNumber = contactNumber.replaceAll("\\)", "");
 								
 					items.add(new Item(ContactsToIgnoreSms.this, contactName, contactNumber));			    			
@@ -592,6 +592,8 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 	}
 	
 	private void  deleteContact(final String number, final int itemPosition) {
+		// The no-result row of a search has no number and stands for no contact.
+		if(number.equals("")) return;
     	
 		AlertDialog.Builder d = new AlertDialog.Builder(this);
     	d.setTitle(r.getString(R.string.remove_contact));

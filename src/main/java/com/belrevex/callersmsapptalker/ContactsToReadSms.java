@@ -116,7 +116,7 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
                 try {
                     // Enter triggers the same search as the button; returning false lets the key
                     // event still reach the text field.
-                    if (keyCode == KeyEvent.KEYCODE_ENTER)
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                     	if(!(enterRec.getText().toString().equals(""))){
         					searchContact();
         				}
@@ -253,15 +253,15 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
 			@Override
 			protected ArrayList<String> doInBackground(String... params) {
 				ArrayList<String> searchResults = new ArrayList<String>();
+				searchResultsForNumbers.clear();
 				//we search in our contact items list
 				try{
 					for (int i=0;i<items.size();i++) {
 						//we search for the input in both names and numbers
 			   		 	if(items.get(i).getItemName().toLowerCase(Locale.getDefault()).contains(searchFor.toLowerCase(Locale.getDefault()))||items.get(i).getItemNo().toLowerCase(Locale.getDefault()).contains(searchFor.toLowerCase(Locale.getDefault()))){
 			   		 		searchResults.add(items.get(i).getItemName());
-			   		 		// Matching numbers are appended to a field that is never cleared, so
-			   		 		// on a second search the indexes no longer line up with searchResults
-			   		 		// and the list pairs names with numbers from the earlier search.
+			   		 		// Matching numbers go to a field cleared before each search, at the
+			   		 		// same index as their names in searchResults.
 			   		 		searchResultsForNumbers.add(items.get(i).getItemNo());
 			   		 	}
 					}
@@ -288,8 +288,7 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
 					items.clear();
 					//else display the result
 					for(int i = 0;i<result.size();i++){
-						// Assumes searchResultsForNumbers[i] belongs to result[i], which holds
-						// only for the first search of this activity.
+						// searchResultsForNumbers[i] belongs to result[i].
 						items.add(new Item(ContactsToReadSms.this, result.get(i), searchResultsForNumbers.get(i)));
 					}
 					
@@ -446,6 +445,7 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
                   }
                   else
                       Toast.makeText(getApplicationContext(), resources.getString(R.string.number_not_associated), Toast.LENGTH_LONG).show();
+                  cursor.close();
 	        	  break;
 	          }
 	        }
@@ -473,6 +473,7 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
 					contactAlreadyAdded = true;
 				}
 				else{
+					cursor.close();
 					cursor = dbConnector.getContactToIgnoreRecByNumberSms(contactNumber);
 					if(cursor.getCount() > 0){
 						
@@ -504,10 +505,8 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
 					// never show together.
 					if(items.get(0).getItemName().contains(resources.getString(R.string.default_mode))) items.clear();
 					if(!clearAll.isEnabled()) clearAll.setEnabled(true);
-					// Brackets are stripped only from the copy shown in the list; the number
-					// already written to the database in the background step keeps them, so a
-					// later delete by the shown number may not match a stored number like "(555)
-					// 123".
+					// Brackets are stripped only from the copy shown in the list; DatabaseConnector
+					// strips them, spaces and dashes from the stored number and from a deleted one.
 					contactNumber = contactNumber.replaceAll("\\(", "");
 					contactNumber = contactNumber.replaceAll("\\)", "");
 					items.add(new Item(ContactsToReadSms.this, contactName, contactNumber));
@@ -520,6 +519,8 @@ public class ContactsToReadSms extends ListActivity implements View.OnClickListe
 	
 	//to delete a contact from the list of people to read their sms/MMS
 	private void deleteContact(final String number, final int itemPosition){
+	    // The no-result row of a search has no number and stands for no contact.
+	    if(number.equals("")) return;
 	    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 	    dialogBuilder.setTitle(resources.getString(R.string.remove_contact));
 	    dialogBuilder.setMessage(resources.getString(R.string.wanna_remove_contact));

@@ -127,6 +127,7 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 					switch(keyCode)
 				    {
 				        case KeyEvent.KEYCODE_ENTER:
+				        	if(arg2.getAction() != KeyEvent.ACTION_DOWN) break;
 				        	if(!enterRec.getText().toString().equals("")){
 				    			searchContact();
 				    		}else{
@@ -258,6 +259,7 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 			@Override
 			protected ArrayList<String> doInBackground(String... params) {
 				ArrayList<String> searchResults = new ArrayList<String>();
+				searchResultsForNumbers.clear();
 				
 				try{
 					for(int i=0; i<items.size(); i++){
@@ -292,9 +294,7 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 	            		items.clear();
 	            		for(int i=0; i<result.size(); i++){
 	            			// result and searchResultsForNumbers are filled in the same loop, so
-	            			// index i names the same item in both; searchResultsForNumbers is
-	            			// never cleared, so a later search would pair names with numbers left
-	            			// from an earlier one.
+	            			// index i names the same item in both.
 	            			items.add(new Item(ContactsToSaveRec.this, result.get(i), searchResultsForNumbers.get(i)));
 	            		}
 	            		lvAdapter.notifyDataSetChanged();
@@ -448,6 +448,7 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 	                	 //no numbers associated with this contact
 	                	 Toast.makeText(getApplicationContext(), r.getString(R.string.number_not_associated), Toast.LENGTH_LONG).show();
 	                 }
+	                 c.close();
 	                 
 				break;
 			}//end of switch
@@ -472,6 +473,7 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 				}else{
 					// A number in the ignore list is moved to the save list instead of being
 					// inserted twice.
+					cursor.close();
 					cursor = dbConnector.getContactToIgnoreRecByNumber(contactNumber);
 					if(cursor.getCount() > 0){
 						dbConnector.updateIgnoreToSave(contactNumber);
@@ -505,8 +507,8 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 	            		   clearAll.setEnabled(true);
 	            	   }
 	            	   
-	            	   // Parentheses are stripped only for the row shown here; the stored number
-	            	   // was written before this point and still holds them.
+	            	   // Parentheses are stripped only for the row shown here; DatabaseConnector
+	            	   // strips them, spaces and dashes from the stored number and from a deleted one.
 	            	   contactNumber = contactNumber.replaceAll("\\(", "");
 	            	   contactNumber = contactNumber.replaceAll("\\)", "");
 	            	   
@@ -520,6 +522,8 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 	}
 	
 	private void deleteContact(final String number, final int itemPosition){
+		// The no-result row of a search has no number and stands for no contact.
+		if(number.equals("")) return;
 		AlertDialog.Builder d = new AlertDialog.Builder(ContactsToSaveRec.this);
 		d.setTitle(r.getString(R.string.remove_contact));
 		d.setMessage(r.getString(R.string.wanna_remove_contact));

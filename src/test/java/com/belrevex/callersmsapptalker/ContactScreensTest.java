@@ -190,4 +190,27 @@ public class ContactScreensTest {
 		idle();
 		assertEquals("Bob", rows(screen));
 	}
+
+	@Test
+	public void aSecondSearchPairsEachNameWithItsOwnNumber() {
+		db.insertContactToSaveOrIgnore("Anna", ANNA, "save");
+		db.insertContactToSaveOrIgnore("Bob", BOB, "save");
+		db.insertContactToSaveOrIgnore("Anna", ANNA, "ignore");
+		db.insertContactToSaveOrIgnore("Bob", BOB, "ignore");
+		db.insertContactToSaveOrIgnoreSms("Anna", ANNA, "save");
+		db.insertContactToSaveOrIgnoreSms("Bob", BOB, "save");
+		db.insertContactToSaveOrIgnoreSms("Anna", ANNA, "ignore");
+		db.insertContactToSaveOrIgnoreSms("Bob", BOB, "ignore");
+		for (Class<? extends ListActivity> screenClass : java.util.Arrays.asList(ContactsToSaveRec.class,
+				ContactsToIgnoreRec.class, ContactsToReadSms.class, ContactsToIgnoreSms.class)) {
+			ListActivity screen = open(screenClass);
+			for (String query : new String[] { "555", "Bob" }) {
+				((EditText) screen.findViewById(R.id.search_rec_edit)).setText(query);
+				screen.findViewById(R.id.search_rec_button).performClick();
+				idle();
+			}
+			Item bob = (Item) screen.getListView().getAdapter().getItem(0);
+			assertEquals(screenClass.getSimpleName(), "Bob " + BOB, bob.getItemName() + " " + bob.getItemNo());
+		}
+	}
 }
