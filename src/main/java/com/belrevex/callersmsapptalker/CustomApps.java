@@ -259,10 +259,11 @@ private void displayGetProDialog(String message) {
 							}else{
 								appList.add(app);
 							}
+							cursor.close();
 						}
-						// Only the cursor from the last loop pass is closed here. If the package
-						// list is empty, cursor stays null and the resulting exception is caught
-						// below.
+						// The last loop pass's cursor is closed again here, which does nothing. If
+						// the package list is empty, cursor stays null and the resulting exception
+						// is caught below.
 						cursor.close();
 						dbConnector.close();
 					}catch(Exception e){
@@ -282,8 +283,9 @@ private void displayGetProDialog(String message) {
 								
 							}
 						});
-						// An empty result hides the quick-select panel. Nothing here shows it
-						// again.
+						// The quick-select panel shows again after a search with no match hid it;
+						// an empty result hides it.
+						quickSelePanel.setVisibility(View.VISIBLE);
 						if(result.size()==0){
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_apps), Toast.LENGTH_SHORT).show();
 							quickSelePanel.setVisibility(View.GONE);
@@ -295,7 +297,7 @@ private void displayGetProDialog(String message) {
 		}
 		/**
 		 * Filters installed apps by a case-insensitive substring of their label, using the device
-		 * locale. The shared appList is reused in place, so it must already exist from listApps.
+		 * locale. A fresh appList is filled, so the shown adapter's list is not changed under it.
 		 */
 		private void searchApp(final String query) {
 			searchAsyn=new AsyncTask<String, Integer, ArrayList<AppItem>>(){
@@ -312,7 +314,7 @@ private void displayGetProDialog(String message) {
 					try{
 						dbConnector.open();	
 						Cursor cursor=null;
-						appList.clear();
+						appList = new ArrayList<AppItem>();
 						PackageManager packageManager = getPackageManager();
 						List<PackageInfo> apps = getPackageManager().getInstalledPackages(0);
 						for (int i = 0; i < apps.size(); i++) {
@@ -337,6 +339,7 @@ private void displayGetProDialog(String message) {
 									appList.add(app);
 								}
 							}
+							cursor.close();
 						}
 						cursor.close();
 						dbConnector.close();
@@ -360,6 +363,7 @@ private void displayGetProDialog(String message) {
 								
 							}
 						});
+						quickSelePanel.setVisibility(View.VISIBLE);
 						if(result.size()==0){
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_apps), Toast.LENGTH_SHORT).show();
 							quickSelePanel.setVisibility(View.GONE);
@@ -399,7 +403,9 @@ private void displayGetProDialog(String message) {
 					dbConnector.open();
 					// This recount is what keeps "prefAppsEnabled" in step with the table: it is
 					// true only when at least one app is stored.
-					appsCount=dbConnector.getAllAppsToAnnounce().getCount();
+					Cursor apps=dbConnector.getAllAppsToAnnounce();
+					appsCount=apps.getCount();
+					apps.close();
 					editor.putInt("prefAppsCount", appsCount);
 					if(appsCount >0){
 						appsEnabled=true;
@@ -516,7 +522,9 @@ private void displayGetProDialog(String message) {
 									SharedPreferences.Editor editor = prefs.edit();
 									DatabaseConnector dbConn=new DatabaseConnector(CustomApps.this);
 									dbConn.open();
-									appsCount=dbConn.getAllAppsToAnnounce().getCount();
+									Cursor apps=dbConn.getAllAppsToAnnounce();
+									appsCount=apps.getCount();
+									apps.close();
 									editor.putInt("prefAppsCount", appsCount);
 									if(appsCount >0){
 										appsEnabled=true;

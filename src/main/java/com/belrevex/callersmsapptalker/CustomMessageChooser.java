@@ -87,10 +87,8 @@ public class CustomMessageChooser extends Activity implements OnClickListener {
 			intent.putExtra("toast", "");
 			break;
 		}
-		// Called before startActivity, while the platform documents that it should follow it. As
-		// written, this animation request may not apply to the launch.
-		overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 		startActivity(intent);
+		overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK) {

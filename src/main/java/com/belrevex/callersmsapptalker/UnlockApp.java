@@ -67,13 +67,13 @@ public class UnlockApp extends Activity implements View.OnClickListener {
             	// Falls through to return false, so the key event is not consumed.
             	case KeyEvent.KEYCODE_ENTER:
             	{
-            		authenticate();
+            		if (event.getAction() == KeyEvent.ACTION_DOWN) authenticate();
             		
        
             	}
 		    }
-			// Returning false lets the EditText still handle Enter, and onKey also fires for both
-			// key down and key up, so authenticate() can run twice per press.
+			// Returning false lets the EditText still handle Enter; onKey fires for both key down
+			// and key up, and authenticate() runs on key down only.
 			return false;
 		    }
 		});

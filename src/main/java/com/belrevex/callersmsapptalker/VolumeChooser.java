@@ -91,9 +91,8 @@ public class VolumeChooser extends Activity implements View.OnClickListener {
 
 		}
 		
-		 // Called before startActivity here, so the transition may not apply to this launch.
-		 overridePendingTransition(  R.anim.slide_in_right, R.anim.slide_out_left);
 		 startActivity(intent);
+		 overridePendingTransition(  R.anim.slide_in_right, R.anim.slide_out_left);
 
 	}
 

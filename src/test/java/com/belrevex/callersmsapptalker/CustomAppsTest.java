@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomAppsTest {
@@ -166,5 +168,20 @@ public class CustomAppsTest {
 		back();
 		assertFalse(screen.isFinishing());
 		assertEquals(all, ((ListView) screen.findViewById(R.id.listView1)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theShownListIsLeftWholeWhileASearchRuns() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ListView list = (ListView) screen.findViewById(R.id.listView1);
+		int all = list.getCount();
+		((EditText) screen.findViewById(R.id.search)).setText("mus");
+		screen.findViewById(R.id.search_app).performClick();
+		background.get(0).run();
+		// Until the result reaches the main thread, the list's adapter holds what it shows.
+		assertEquals(all, list.getAdapter().getCount());
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

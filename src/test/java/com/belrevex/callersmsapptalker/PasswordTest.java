@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -102,5 +103,17 @@ public class PasswordTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		assertNotNull(main.findViewById(R.id.settings));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void enterInThePasswordFieldUnlocksOnce() {
+		prefs.edit().putString("prefUserPass", "abcd").commit();
+		UnlockApp unlock = Robolectric.buildActivity(UnlockApp.class).setup().get();
+		EditText field = (EditText) unlock.findViewById(R.id.password);
+		field.setText("abcd");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(shadowOf(unlock).getNextStartedActivity().hasExtra("unlocked"));
+		assertNull(shadowOf(unlock).getNextStartedActivity());
 	}
 }
