@@ -50,8 +50,8 @@ public class BackgroundReaderService extends Service {
 		super.onCreate();
 		r = getResources();
 
-		// A TTS failure is swallowed, leaving myTts null; later speech is skipped, but onDestroy
-		// still calls shutdown on it.
+		// A TTS failure is swallowed, leaving myTts null; later speech and the shutdown in
+		// onDestroy are skipped.
 		try {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
@@ -237,7 +237,7 @@ public class BackgroundReaderService extends Service {
 
 		super.onDestroy();
 
-		myTts.shutdown();
+		if (myTts != null) myTts.shutdown();
 
 	}
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.belrevex.callersmsapptalker.ContactsToIgnoreRec;
 import com.belrevex.callersmsapptalker.ContactsToSaveRec;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -195,10 +196,13 @@ public class CustomAdapterView extends LinearLayout
 
 								bmOptions.inSampleSize = 1;
 
-							// Each match overwrites bitmap, so the last matching contact with a
-							// photo wins.
-							bitmap = BitmapFactory.decodeStream(input, null,
-									bmOptions);
+							// Each match with a photo overwrites bitmap, so the last matching
+							// contact with a photo wins.
+							if (input != null) {
+								bitmap = BitmapFactory.decodeStream(input, null,
+										bmOptions);
+								try { input.close(); } catch (IOException e) { }
+							}
 
 						}
 

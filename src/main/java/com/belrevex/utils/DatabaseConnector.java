@@ -236,17 +236,15 @@ public class DatabaseConnector
     }
 
     /**
-     * Unlike the other lookups, this one first cuts a leading "+" prefix. It removes every
-     * occurrence of the first four characters, not only the leading ones: "+1551234567" becomes
-     * "51234567" after "+155" is dropped.
+     * Unlike the other lookups, this one also matches the number with a leading "+" prefix of
+     * four characters cut: "+9611234567" finds "1234567" as well as "+9611234567".
      */
     public Cursor getContactToSaveRecByNumberSms(String number)
     {
+        String whole = number;
 
         // drop the international prefix (first four characters)
-        if(number.startsWith("+")) {
-            // Throws StringIndexOutOfBoundsException if a "+" number has fewer than four
-            // characters.
+        if(number.startsWith("+") && number.length() >= 4) {
             String chek= number.substring(0,4);
             number = number.replace(chek,"");
         }
@@ -258,11 +256,11 @@ public class DatabaseConnector
         number = number.replaceAll("\\(","");
         number = number.replaceAll("\\)","");
 
-        String leftPart = "contact_number=?";
+        String leftPart = "contact_number IN (?,?)";
         leftPart+=" AND state= \"save\"";
         return database.query(
                 "contacts_sms", new String[] {"_id",  "contact_number","state"},
-                leftPart, new String[] {number}, null, null, "_id");
+                leftPart, new String[] {number, whole.replaceAll("[\\s()-]","")}, null, null, "_id");
     } // end method get record by phone number
 
     /**

@@ -76,6 +76,7 @@ public class IncomingSms extends BroadcastReceiver {
                     Cursor c;
                     c = db.getContactToSaveRecByNumberSms(phoneNumber);
                     checkContact = c.getCount();
+                    c.close();
                 } catch (Exception ee) {
                 }
                 if (checkContact > 0)
@@ -87,6 +88,7 @@ public class IncomingSms extends BroadcastReceiver {
                     Cursor c;
                     c = db.getContactToIgnoreRecByNumberSms(phoneNumber);
                     checkContact = c.getCount();
+                    c.close();
                 } catch (Exception ee) {
                 }
                 // If the lookup throws, checkContact stays 0 and the message is passed on.
@@ -149,11 +151,15 @@ public class IncomingSms extends BroadcastReceiver {
         try {
             DatabaseConnector db = new DatabaseConnector(context);
             db.open();
-            if (db.getContactsToSaveSms().getCount() > 0)
+            Cursor saved = db.getContactsToSaveSms();
+            if (saved.getCount() > 0)
                 contactToSave = true;
+            saved.close();
 
-            if (db.getContactsToIgnoreSms().getCount() > 0)
+            Cursor ignored = db.getContactsToIgnoreSms();
+            if (ignored.getCount() > 0)
                 contactToIgnore = true;
+            ignored.close();
 
             db.close();
         } catch (Exception eee) {

@@ -28,6 +28,7 @@ public class TTS implements TextToSpeech.OnInitListener {
     boolean spokenMsg;
     boolean spokenNoti;
     boolean spokenIncomingCall;
+    boolean engineChosen;
 
 	static Context context;
 
@@ -68,9 +69,9 @@ public class TTS implements TextToSpeech.OnInitListener {
 		} else {
 			Locale lang = new Locale(languageCode, countryCode);
 
-			// Only an exact language, country and variant match is accepted here; a
-			// language-plus-country match still falls back to the default locale and throws.
-			if (myTTS.isLanguageAvailable(lang) == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+			// A language-plus-country match, with or without the variant, is accepted; anything
+			// less falls back to the default locale and throws.
+			if (myTTS.isLanguageAvailable(lang) >= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
 				myTTS.setLanguage(lang);
 			} else {
 				setLocale();
@@ -291,16 +292,18 @@ public class TTS implements TextToSpeech.OnInitListener {
 			// The thread only queues speech, so the engine choice and dialog below go ahead
 			// without waiting for reading to finish.
 			T.start();
-			//use the recommended text to speech engine if installed, otherwise offer to install it
+			//use the recommended text to speech engine if installed, otherwise offer to install it;
+			//choosing an engine starts it again and calls onInit once more, which chooses nothing
 			if(isPackageInstalled(context.getPackageManager(), googleTtsPackage)) {
-				myTTS.setEngineByPackageName(googleTtsPackage);
-			} else {
+				if(!engineChosen) myTTS.setEngineByPackageName(googleTtsPackage);
+			} else if(!engineChosen) {
 				// Building a dialog needs an Activity context. Since context is the last one
 				// passed to getInstance, a Service context makes show() throw, and the outer catch
 				// then swallows it.
 				confirmDialog();
 
 			}
+			engineChosen = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 

@@ -133,6 +133,10 @@ public class AnnounceCallsAndSmsTest {
 		db.insertContactToSaveOrIgnoreSms("Anna", ANNA, "save");
 		assertTrue(sms(ANNA, "Hi") != null);
 		assertNull(sms(BOB, "Hi"));
+
+		// A number saved with its country code is read when it sends in that form.
+		db.insertContactToSaveOrIgnoreSms("Carl", "+44 7700 900123", "save");
+		assertTrue(sms("+447700900123", "Hi") != null);
 	}
 
 	@Test

@@ -59,8 +59,10 @@ public final class Broadcasts {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x00); // no SMSC
 		out.write(0x04); // SMS-DELIVER
+		boolean international = sender.startsWith("+");
+		sender = sender.substring(international ? 1 : 0);
 		out.write(sender.length());
-		out.write(0x81);
+		out.write(international ? 0x91 : 0x81);
 		String digits = sender.length() % 2 == 0 ? sender : sender + "F";
 		for (int i = 0; i < digits.length(); i += 2) {
 			out.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
