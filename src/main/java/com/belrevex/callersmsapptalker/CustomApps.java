@@ -116,7 +116,7 @@ public class CustomApps extends Activity {
 				    	h=true;
 				    	try{
 				    		String searchText=search.getText().toString().trim();
-							if(!searchText.equals("")){
+							if(!searchText.equals("") && event.getAction() == KeyEvent.ACTION_DOWN){
 								searchApp(searchText);
 							}
 				    	}catch(Exception ex){}
