@@ -288,7 +288,7 @@ public class ContactsToIgnoreSms extends ListActivity implements OnClickListener
 				} 				
 				catch(Exception e) {}
 				
-				return (ArrayList<String>) searchResults;
+				return searchResults;
 			}
 			
 			@Override

@@ -279,7 +279,7 @@ private void displayGetProDialog(String message) {
 						dataAdapter = new MyCustomAdapter(CustomApps.this, R.layout.app_item_info, result);
 						listView.setAdapter(dataAdapter);
 						listView.setOnItemClickListener(new OnItemClickListener() {
-							public void onItemClick(AdapterView<?> parent,android.view.View view, int position, long id) {
+							public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 								
 							}
 						});
@@ -359,7 +359,7 @@ private void displayGetProDialog(String message) {
 						dataAdapter = new MyCustomAdapter(CustomApps.this, R.layout.app_item_info, result);
 						listView.setAdapter(dataAdapter);
 						listView.setOnItemClickListener(new OnItemClickListener() {
-							public void onItemClick(AdapterView<?> parent,android.view.View view, int position, long id) {
+							public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 								
 							}
 						});

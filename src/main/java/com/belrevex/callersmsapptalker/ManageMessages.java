@@ -67,7 +67,7 @@ android.view.View.OnClickListener{
 		
 		// Pressing Enter saves the text, just as the OK button does.
 		message.setOnKeyListener(new View.OnKeyListener() {
-		    public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        // If the event is a key-down event on the "enter" button
 		        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
 		          saveMessage(message.getText().toString());
@@ -150,7 +150,7 @@ android.view.View.OnClickListener{
 			
 			Toast.makeText(getApplicationContext(), r.getString(R.string.saved), Toast.LENGTH_SHORT).show();
 			// Sets the slide animation for the transition that finish() starts.
-			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			finish();
 		}
 	}
@@ -160,7 +160,7 @@ android.view.View.OnClickListener{
 		if(v.getId()==R.id.ok) {
 			saveMessage(message.getText().toString());
 		} else if(v.getId() == R.id.cancel) {
-			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			finish();
 		} else if(v.getId() == R.id.reset) {
 			
@@ -237,7 +237,7 @@ android.view.View.OnClickListener{
 	    // Back shows a loaded interstitial and finishes. The event is still passed on to super.
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        displayInterstitial();
-			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			finish();
 	    }
 	    // Every key other than Back falls through to the default handling.

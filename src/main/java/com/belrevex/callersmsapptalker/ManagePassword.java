@@ -140,7 +140,7 @@ public class ManagePassword extends Activity implements View.OnClickListener{
 					
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.success_pass_changed), Toast.LENGTH_LONG).show();
 					
-					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 					finish();
 				}
 			} else {
@@ -163,12 +163,12 @@ public class ManagePassword extends Activity implements View.OnClickListener{
 					
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.success_pass_set), Toast.LENGTH_LONG).show();
 					
-					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 					finish();
 				}
 			}
 		} else if(v.getId() == R.id.cancel) {
-			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			finish();
 		}
 	}
@@ -184,7 +184,7 @@ public class ManagePassword extends Activity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        displayInterstitial();
-			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			finish();
 	    }
 	    return super.onKeyDown(keyCode, event);

@@ -109,7 +109,7 @@ public class ManageVolume extends Activity implements View.OnClickListener{
 				editPref.putInt(pref, progress);
 				editPref.commit();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			}
 		});
 		
@@ -147,7 +147,7 @@ public class ManageVolume extends Activity implements View.OnClickListener{
 	    // Back shows a loaded interstitial and finishes. The event is still passed on to super.
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        displayInterstitial();
-			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);;
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			finish();
 	    }
 	    return super.onKeyDown(keyCode, event);

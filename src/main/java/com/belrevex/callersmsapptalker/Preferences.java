@@ -68,7 +68,7 @@ public void onCreate(Bundle savedInstanceState) {
 	contactsToSave.setCompoundDrawablesWithIntrinsicBounds(
 	        R.drawable.contacts_to_speak, 0, 0, 0);
 	contactsToSave.setText(r.getString(R.string.contacts_record));
-	contactsToSave.setTextSize((float) 18.0);
+	contactsToSave.setTextSize(18.0f);
 	contactsToSave.setPadding(10, 10, 10, 20);
 	contactsToSave.setTextColor(Color.BLACK);
 	contactsToSave.setOnClickListener(new OnClickListener() {
@@ -88,7 +88,7 @@ public void onCreate(Bundle savedInstanceState) {
 	        R.drawable.contacts_to_ignore, 0, 0, 0);
 	contactsToIgnore.setPadding(10, 10, 10, 20);
 	contactsToIgnore.setText(r.getString(R.string.contacts_ignore));
-	contactsToIgnore.setTextSize((float) 18.0);
+	contactsToIgnore.setTextSize(18.0f);
 	contactsToIgnore.setTextColor(Color.BLACK);
 	contactsToIgnore.setOnClickListener(new OnClickListener() {
 			
@@ -106,7 +106,7 @@ public void onCreate(Bundle savedInstanceState) {
 	contactsToReadSms.setCompoundDrawablesWithIntrinsicBounds(
 	        R.drawable.contacts_sms_to_speak, 0, 0, 0);
 	contactsToReadSms.setText(r.getString(R.string.sms_contacts_record));
-	contactsToReadSms.setTextSize((float) 18.0);
+	contactsToReadSms.setTextSize(18.0f);
 	contactsToReadSms.setPadding(10, 10, 10, 20);
 	contactsToReadSms.setTextColor(Color.BLACK);
 	contactsToReadSms.setOnClickListener(new OnClickListener() {
@@ -123,7 +123,7 @@ public void onCreate(Bundle savedInstanceState) {
 	contactsToIgnoreSms.setCompoundDrawablesWithIntrinsicBounds(
 	        R.drawable.contacts_sms_to_ignore, 0, 0, 0);
 	contactsToIgnoreSms.setText(r.getString(R.string.sms_contacts_ignore));
-	contactsToIgnoreSms.setTextSize((float) 18.0);
+	contactsToIgnoreSms.setTextSize(18.0f);
 	contactsToIgnoreSms.setTextColor(Color.BLACK);
 	contactsToIgnoreSms.setOnClickListener(new OnClickListener() {
 			
@@ -142,7 +142,7 @@ public void onCreate(Bundle savedInstanceState) {
 	pro.setCompoundDrawablesWithIntrinsicBounds(
 	        R.drawable.request_feature_small, 0, 0, 0);
 	pro.setText(r.getString(R.string.request_feature));
-	pro.setTextSize((float) 20.0);
+	pro.setTextSize(20.0f);
 	pro.setPadding(10, 10, 10, 20);
 	pro.setOnClickListener(new OnClickListener() {
 				
@@ -235,7 +235,7 @@ public void onCreate(Bundle savedInstanceState) {
 	v.addFooterView(adView);
 
 	
-	final EditTextPreference speechRatePref = (EditTextPreference) findPreference(("prefSetSpeechRate"));
+	final EditTextPreference speechRatePref = (EditTextPreference) findPreference("prefSetSpeechRate");
 	speechRatePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -255,7 +255,7 @@ public void onCreate(Bundle savedInstanceState) {
 	});
 
 
-	final EditTextPreference pitchRatePref = (EditTextPreference) findPreference(("prefSetPitchRate"));
+	final EditTextPreference pitchRatePref = (EditTextPreference) findPreference("prefSetPitchRate");
 	pitchRatePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -282,7 +282,7 @@ public void onCreate(Bundle savedInstanceState) {
 	
 	
 
-	phoneRepeatPref = (EditTextPreference) findPreference(("prefPhoneRepeat"));
+	phoneRepeatPref = (EditTextPreference) findPreference("prefPhoneRepeat");
 	
 // A count of exactly 1 takes the singular string; every other value, including 0, takes the
 // plural.
@@ -310,7 +310,7 @@ if (phoneRepeat == 1)
 	});
 
 	// SMS Repeat
-	smsRepeatPref = (EditTextPreference) findPreference(("prefSmsRepeat"));
+	smsRepeatPref = (EditTextPreference) findPreference("prefSmsRepeat");
 	
 if (smsRepeat == 1)
 	{
@@ -338,7 +338,7 @@ if (smsRepeat == 1)
 	
 	
 	// apps enabled
-	appsPref = (CheckBoxPreference) findPreference(("prefAppsEnabled"));
+	appsPref = (CheckBoxPreference) findPreference("prefAppsEnabled");
 	appsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -367,8 +367,8 @@ if (smsRepeat == 1)
 	
 	
 	// sms enabled
-	 final CheckBoxPreference smsPref = (CheckBoxPreference) findPreference(("prefSmsEnabled"));
-	 final CheckBoxPreference readSmsPref = (CheckBoxPreference) findPreference(("prefReadSmsMessage"));
+	 final CheckBoxPreference smsPref = (CheckBoxPreference) findPreference("prefSmsEnabled");
+	 final CheckBoxPreference readSmsPref = (CheckBoxPreference) findPreference("prefReadSmsMessage");
 
 		
 		readSmsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -409,7 +409,7 @@ if (smsRepeat == 1)
 	
 	
 	
-	enableToastPref = (CheckBoxPreference) findPreference(("prefToastEnabled"));
+	enableToastPref = (CheckBoxPreference) findPreference("prefToastEnabled");
 	
 	// The toast option shows only while app reading is on; onActivityResult adds it back when the
 	// custom apps screen enables apps.
@@ -426,7 +426,7 @@ if (smsRepeat == 1)
 	
 	
 	// Apps Noti Repeat
-	appsNotiRepeatPref = (EditTextPreference) findPreference(("prefAppsNotiRepeat"));
+	appsNotiRepeatPref = (EditTextPreference) findPreference("prefAppsNotiRepeat");
 	
 if (appNotiRepeat == 1)
 	{
@@ -454,7 +454,7 @@ if (appNotiRepeat == 1)
 
 	
 	// Apps Toast Repeat
-	appsToastRepeatPref = (EditTextPreference) findPreference(("prefAppsToastRepeat"));
+	appsToastRepeatPref = (EditTextPreference) findPreference("prefAppsToastRepeat");
 	
 if (appToastRepeat == 1)
 	{
@@ -482,7 +482,7 @@ if (appToastRepeat == 1)
 
 	
 	
-	final EditTextPreference managePassPref = (EditTextPreference) findPreference(("prefEditPass"));
+	final EditTextPreference managePassPref = (EditTextPreference) findPreference("prefEditPass");
 	managePassPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -507,7 +507,7 @@ if (appToastRepeat == 1)
 
 	
 	// Customize messages
-	final EditTextPreference cusMessagePref = (EditTextPreference) findPreference(("prefCustomizeMessages"));
+	final EditTextPreference cusMessagePref = (EditTextPreference) findPreference("prefCustomizeMessages");
 	cusMessagePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -523,7 +523,7 @@ if (appToastRepeat == 1)
 
 	
 	
-	final EditTextPreference volumePref = (EditTextPreference) findPreference(("prefVolume"));
+	final EditTextPreference volumePref = (EditTextPreference) findPreference("prefVolume");
 	volumePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -538,7 +538,7 @@ if (appToastRepeat == 1)
 		}
 	});
 	
-	final CheckBoxPreference lockAppPref = (CheckBoxPreference) findPreference(("prefLockApp"));
+	final CheckBoxPreference lockAppPref = (CheckBoxPreference) findPreference("prefLockApp");
 	lockAppPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		
 		@Override
@@ -572,7 +572,7 @@ if (appToastRepeat == 1)
 	// Once a password exists, the same preference changes to "change password", and its click
 	// listener sends "changePass" instead of "setPass".
 	if (isPassSet) {
-		Preference prefEditPass = (Preference) findPreference("prefEditPass");
+		Preference prefEditPass = findPreference("prefEditPass");
 		prefEditPass.setTitle(getResources().getString(R.string.change_password));
 		changePassword = true;
 		

@@ -55,8 +55,8 @@ public class BackgroundReaderService extends Service {
 		try {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			float speechRate = prefs.getFloat("prefSpeechRate", (float) 1.0);
-			float pitchRate = prefs.getFloat("prefPitchRate", (float) 1.0);
+			float speechRate = prefs.getFloat("prefSpeechRate", 1.0f);
+			float pitchRate = prefs.getFloat("prefPitchRate", 1.0f);
 
 			myTts = TTS.getInstance(this, speechRate, pitchRate);
 
@@ -104,9 +104,9 @@ public class BackgroundReaderService extends Service {
 				
 				if (myTts != null) {
 					myTts.setSpeechRate(prefs.getFloat("prefSpeechRate",
-							(float) 1.0));
+							1.0f));
 					myTts.setPitch(prefs
-							.getFloat("prefPitchRate", (float) 1.0));
+							.getFloat("prefPitchRate", 1.0f));
 				}
 				
 				PhoneRepetitions = prefs.getInt("prefPhoneRepeatTimes", 2);
