@@ -243,7 +243,7 @@ private void displayGetProDialog(String message) {
 							String appName=packInfo.applicationInfo.loadLabel(packageManager).toString();
 							String packageName=packInfo.applicationInfo.packageName;       
 							cursor=dbConnector.getAppToAnnounce(packageName);
-							Boolean selected=false;
+							boolean selected=false;
 							// A package counts as selected if it has any row in the announce
 							// table.
 							if(cursor.getCount()>0){
@@ -323,7 +323,7 @@ private void displayGetProDialog(String message) {
 							String appName=packInfo.applicationInfo.loadLabel(packageManager).toString();
 							String packageName=packInfo.applicationInfo.packageName;       
 							cursor=dbConnector.getAppToAnnounce(packageName);
-							Boolean selected=false;
+							boolean selected=false;
 							if(cursor.getCount()>0){
 							selected=true;
 							}else{
@@ -380,7 +380,6 @@ private void displayGetProDialog(String message) {
 		 * screens can read the selection, then finishes.
 		 */
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			boolean h= true;
 			if(keyCode==KeyEvent.KEYCODE_BACK) {
 				try{
 					if(asyn!=null && asyn.getStatus()==Status.RUNNING){
@@ -393,7 +392,7 @@ private void displayGetProDialog(String message) {
 				listApps();
 				search.setText("");
 				searched=false;
-				return h;
+				return true;
 				}
 					int appsCount; 
 					boolean appsEnabled;
@@ -423,8 +422,7 @@ private void displayGetProDialog(String message) {
 				displayInterstitial();
 				finish();
 		    }
-			h= super.onKeyDown(keyCode, event);
-			return h;
+			return super.onKeyDown(keyCode, event);
 		}
 		/**
 		 * Keeps its own copy of the list passed in, so later changes to appList do not reach

@@ -768,7 +768,6 @@ private void displayAccessDialog()
 	// To check if service is enabled
 	public static boolean IsAccessibilitySettingsOn(Context mContext) {
 	    int app = 0;
-	    boolean allowed = false;
 	    try {
 	        app = Settings.Secure.getInt(
 	                mContext.getApplicationContext().getContentResolver(),
@@ -776,7 +775,7 @@ private void displayAccessDialog()
 	    } catch (Settings.SettingNotFoundException e) {
 	    } catch (Exception e) {
 	    }
-	    TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(
+	    TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(
 	            ':');
 
 	    if (app == 1) {
@@ -785,7 +784,6 @@ private void displayAccessDialog()
 	                        .getContentResolver(),
 	                        Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 	        if (settingValue != null) {
-	            TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
 	            splitter.setString(settingValue);
 	            while (splitter.hasNext()) {
 	                String accessibilityService = splitter.next();
@@ -799,7 +797,7 @@ private void displayAccessDialog()
 	            }
 	        }
 	    }
-	    return allowed;
+	    return false;
 	}
 	
 }

@@ -132,8 +132,6 @@ public class UnlockApp extends Activity implements View.OnClickListener {
 	        }
 	        
 	        else {
-	        	Intent iR = getIntent();
-	        	
 	        	Intent inRecs = new Intent(UnlockApp.this, MainActivity.class);
 	        	// An empty string is enough; only the presence of the "unlocked" key matters.
 	        	inRecs.putExtra("unlocked", "");

@@ -279,8 +279,7 @@ public class BackgroundReaderService extends Service {
 
 	private void startPhoneNoti() {
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNManager = (NotificationManager) getSystemService(ns);
+		mNManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		msg = new Notification(R.drawable.ic_launcher,
 				r.getString(R.string.app_name), System.currentTimeMillis());
 
@@ -328,8 +327,7 @@ public class BackgroundReaderService extends Service {
 
 	private void startSmsNoti() {
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNManager = (NotificationManager) getSystemService(ns);
+		mNManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		msg = new Notification(R.drawable.ic_launcher,
 				r.getString(R.string.app_name), System.currentTimeMillis());
 
