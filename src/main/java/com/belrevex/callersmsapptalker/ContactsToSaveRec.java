@@ -122,12 +122,12 @@ public class ContactsToSaveRec extends ListActivity implements OnClickListener {
 		// reach the field.
 		enterRec.setOnKeyListener(new OnKeyListener(){
 			@Override
-			public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(View arg0, int keyCode, KeyEvent event) {
 				try{
 					switch(keyCode)
 				    {
 				        case KeyEvent.KEYCODE_ENTER:
-				        	if(arg2.getAction() != KeyEvent.ACTION_DOWN) break;
+				        	if(event.getAction() != KeyEvent.ACTION_DOWN) break;
 				        	if(!enterRec.getText().toString().equals("")){
 				    			searchContact();
 				    		}else{

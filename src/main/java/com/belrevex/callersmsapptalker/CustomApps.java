@@ -57,7 +57,7 @@ import java.util.Locale;
 public class CustomApps extends Activity {
 	ArrayList<AppItem> appList;
 	ListView listView;
-    LinearLayout quickSelePanel;
+    LinearLayout quickSelectPanel;
     ImageButton selectAll,deselectAll,searchRecButton;
     AsyncTask<String, Integer, ArrayList<AppItem>> asyn;
     AsyncTask<String, Integer, ArrayList<AppItem>> searchAsyn;
@@ -94,7 +94,7 @@ public class CustomApps extends Activity {
 	    // Begin loading your interstitial.
 	    interstitial.loadAd(adRequest2);
 	    searched=false;
-			quickSelePanel=(LinearLayout) findViewById(R.id.commands_panel);
+			quickSelectPanel=(LinearLayout) findViewById(R.id.commands_panel);
 			selectAll=(ImageButton)findViewById(R.id.select_all);
 			deselectAll=(ImageButton)findViewById(R.id.deselect_all);
 			search=(EditText)findViewById(R.id.search);
@@ -111,9 +111,9 @@ public class CustomApps extends Activity {
 			search.setOnKeyListener(new OnKeyListener(){
 				@Override
 				   public boolean onKey(View arg0, int keyCode, KeyEvent event) {
-					boolean h=false;
+					boolean handled=false;
 				    if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				    	h=true;
+				    	handled=true;
 				    	try{
 				    		String searchText=search.getText().toString().trim();
 							if(!searchText.equals("") && event.getAction() == KeyEvent.ACTION_DOWN){
@@ -121,7 +121,7 @@ public class CustomApps extends Activity {
 							}
 				    	}catch(Exception ex){}
 				    }
-					return h;
+					return handled;
 				  }
 			});
 			selectAll.setOnClickListener(new OnClickListener(){
@@ -285,10 +285,10 @@ private void displayGetProDialog(String message) {
 						});
 						// The quick-select panel shows again after a search with no match hid it;
 						// an empty result hides it.
-						quickSelePanel.setVisibility(View.VISIBLE);
+						quickSelectPanel.setVisibility(View.VISIBLE);
 						if(result.size()==0){
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_apps), Toast.LENGTH_SHORT).show();
-							quickSelePanel.setVisibility(View.GONE);
+							quickSelectPanel.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -363,10 +363,10 @@ private void displayGetProDialog(String message) {
 								
 							}
 						});
-						quickSelePanel.setVisibility(View.VISIBLE);
+						quickSelectPanel.setVisibility(View.VISIBLE);
 						if(result.size()==0){
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_apps), Toast.LENGTH_SHORT).show();
-							quickSelePanel.setVisibility(View.GONE);
+							quickSelectPanel.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -429,12 +429,12 @@ private void displayGetProDialog(String message) {
 		 * getView until a new adapter is created.
 		 */
 		private class MyCustomAdapter extends ArrayAdapter<AppItem> {
-			private ArrayList<AppItem> countryList=new ArrayList<AppItem>();
+			private ArrayList<AppItem> appItems=new ArrayList<AppItem>();
 
 			public MyCustomAdapter(Context context, int textViewResourceId,
-					ArrayList<AppItem> countryList) {
-				super(context, textViewResourceId, countryList);
-				this.countryList.addAll(countryList);
+					ArrayList<AppItem> appItems) {
+				super(context, textViewResourceId, appItems);
+				this.appItems.addAll(appItems);
 				
 			}
 
@@ -449,8 +449,8 @@ private void displayGetProDialog(String message) {
 				ViewHolder holder = null;
 				
 				if (convertView == null) {
-					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = vi.inflate(R.layout.app_item_info, null);
+					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					convertView = inflater.inflate(R.layout.app_item_info, null);
 
 					holder = new ViewHolder();
 					holder.code = (TextView) convertView.findViewById(R.id.code);
@@ -466,7 +466,7 @@ private void displayGetProDialog(String message) {
 							selectAll.setEnabled(true);
 					        deselectAll.setEnabled(true);
 							CheckBox cb = (CheckBox) v ;  
-							AppItem country = (AppItem) cb.getTag(); 
+							AppItem appItem = (AppItem) cb.getTag(); 
 							
 							if(cb.isChecked()){
 							// The free version allows only a few selections until the user has rated the app
@@ -485,10 +485,10 @@ private void displayGetProDialog(String message) {
 							}
 							// Reached both for allowed checks and for every uncheck. Unchecking is
 							// never limited.
-							country.setSelected(cb.isChecked());
-							boolean selected=country.isSelected();
-							String packageName=country.getPackageName();
-							String appName=country.getName();
+							appItem.setSelected(cb.isChecked());
+							boolean selected=appItem.isSelected();
+							String packageName=appItem.getPackageName();
+							String appName=appItem.getName();
 								try{
 									DatabaseConnector dbConnector= new DatabaseConnector(CustomApps.this);
 									dbConnector.open();
@@ -544,16 +544,16 @@ private void displayGetProDialog(String message) {
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
-				// Guards against an empty copy. Position is assumed to be in range of countryList.
-				if(countryList.size()>0){
-				AppItem country = countryList.get(position);
-				holder.code.setText(" (" +  country.getPackageName() + ")");
-				holder.name.setText(country.getName());
-				holder.name.setChecked(country.isSelected());
+				// Guards against an empty copy. Position is assumed to be in range of appItems.
+				if(appItems.size()>0){
+				AppItem appItem = appItems.get(position);
+				holder.code.setText(" (" +  appItem.getPackageName() + ")");
+				holder.name.setText(appItem.getName());
+				holder.name.setChecked(appItem.isSelected());
 				// The tag must be set on every bind because the click listener reads the item from
 				// it.
-				holder.name.setTag(country);
-				holder.icon.setImageDrawable(country.getIcon());
+				holder.name.setTag(appItem);
+				holder.icon.setImageDrawable(appItem.getIcon());
 				}
 				return convertView;
 		}

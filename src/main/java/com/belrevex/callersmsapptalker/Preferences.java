@@ -138,13 +138,13 @@ public void onCreate(Bundle savedInstanceState) {
 	contactsToIgnoreSms.setPadding(10, 10, 10, 20);
 	
 	
-	Button pro = new Button(Preferences.this);
-	pro.setCompoundDrawablesWithIntrinsicBounds(
+	Button requestFeature = new Button(Preferences.this);
+	requestFeature.setCompoundDrawablesWithIntrinsicBounds(
 	        R.drawable.request_feature_small, 0, 0, 0);
-	pro.setText(r.getString(R.string.request_feature));
-	pro.setTextSize(20.0f);
-	pro.setPadding(10, 10, 10, 20);
-	pro.setOnClickListener(new OnClickListener() {
+	requestFeature.setText(r.getString(R.string.request_feature));
+	requestFeature.setTextSize(20.0f);
+	requestFeature.setPadding(10, 10, 10, 20);
+	requestFeature.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -231,7 +231,7 @@ public void onCreate(Bundle savedInstanceState) {
 	v.addFooterView(contactsToIgnore);
 	v.addFooterView(contactsToReadSms);
 	v.addFooterView(contactsToIgnoreSms);
-	v.addFooterView(pro);
+	v.addFooterView(requestFeature);
 	v.addFooterView(adView);
 
 	
@@ -766,11 +766,11 @@ private void displayAccessDialog()
 }	
 	
 	// To check if service is enabled
-	public static boolean IsAccessibilitySettingsOn(Context mContext) {
-	    int app = 0;
+	public static boolean IsAccessibilitySettingsOn(Context context) {
+	    int accessibilityEnabled = 0;
 	    try {
-	        app = Settings.Secure.getInt(
-	                mContext.getApplicationContext().getContentResolver(),
+	        accessibilityEnabled = Settings.Secure.getInt(
+	                context.getApplicationContext().getContentResolver(),
 	                Settings.Secure.ACCESSIBILITY_ENABLED);
 	    } catch (Settings.SettingNotFoundException e) {
 	    } catch (Exception e) {
@@ -778,9 +778,9 @@ private void displayAccessDialog()
 	    TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(
 	            ':');
 
-	    if (app == 1) {
+	    if (accessibilityEnabled == 1) {
 	        String settingValue = Settings.Secure
-	                .getString(mContext.getApplicationContext()
+	                .getString(context.getApplicationContext()
 	                        .getContentResolver(),
 	                        Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 	        if (settingValue != null) {

@@ -86,11 +86,11 @@ public class UnlockApp extends Activity implements View.OnClickListener {
 		ok.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 		
-		SharedPreferences t = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// Screen stays on unless the user has turned this preference off; a missing key counts as
 		// on.
-		boolean keepOnOff = t.getBoolean("prefKeepScreenOn", true);
+		boolean keepOnOff = prefs.getBoolean("prefKeepScreenOn", true);
 		if (keepOnOff) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -132,12 +132,12 @@ public class UnlockApp extends Activity implements View.OnClickListener {
 	        }
 	        
 	        else {
-	        	Intent inRecs = new Intent(UnlockApp.this, MainActivity.class);
+	        	Intent mainIntent = new Intent(UnlockApp.this, MainActivity.class);
 	        	// An empty string is enough; only the presence of the "unlocked" key matters.
-	        	inRecs.putExtra("unlocked", "");
+	        	mainIntent.putExtra("unlocked", "");
 	        	
 	        	
-	        	startActivity(inRecs);
+	        	startActivity(mainIntent);
 	        	overridePendingTransition(  R.anim.slide_in_right, R.anim.slide_out_left);
 	        	
 	    		finish();
@@ -162,10 +162,10 @@ public class UnlockApp extends Activity implements View.OnClickListener {
 	}
 
 	private void loadOldPassword() {
-		SharedPreferences t = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(UnlockApp.this);
 		// With no saved password this default is the one that unlocks.
-		userPassword = t.getString("prefUserPass", "0432");
+		userPassword = prefs.getString("prefUserPass", "0432");
 	
 	}
 	

@@ -53,9 +53,9 @@ public class VolumeChooser extends Activity implements View.OnClickListener {
 		
 		
 
-		SharedPreferences t = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		boolean keepOnOff = t.getBoolean("prefKeepScreenOn", true);
+		boolean keepOnOff = prefs.getBoolean("prefKeepScreenOn", true);
 		if (keepOnOff) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}

@@ -32,7 +32,7 @@ public class BackgroundReaderService extends Service {
 
 	private TTS myTts;
 	static NotificationManager mNManager;
-	Notification msg;
+	Notification notification;
 	boolean notiStarted;
 	Resources r;
 	int phoneTotalNoti, smsTotalNoti;
@@ -249,14 +249,14 @@ public class BackgroundReaderService extends Service {
 
 	private void pushPhoneNoti() {
 
-		SharedPreferences t = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
 		// Counter runs 1..5; at 5 the notification is posted and it resets, while the total keeps
 		// growing.
-		int counter = t.getInt("prefPhoneCounter", 0);
+		int counter = prefs.getInt("prefPhoneCounter", 0);
 
-		phoneTotalNoti = t.getInt("prefTotalPhoneNoti", 0);
+		phoneTotalNoti = prefs.getInt("prefTotalPhoneNoti", 0);
 
 		phoneTotalNoti += 1;
 		counter += 1;
@@ -280,7 +280,7 @@ public class BackgroundReaderService extends Service {
 	private void startPhoneNoti() {
 
 		mNManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		msg = new Notification(R.drawable.ic_launcher,
+		notification = new Notification(R.drawable.ic_launcher,
 				r.getString(R.string.app_name), System.currentTimeMillis());
 
 		// Cancels the previous summary so the notification ID shows one current count.
@@ -298,12 +298,12 @@ public class BackgroundReaderService extends Service {
 
 	private void pushSmsNoti() {
 
-		SharedPreferences t = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		int counter = t.getInt("prefSmsCounter", 0);
+		int counter = prefs.getInt("prefSmsCounter", 0);
 
-		smsTotalNoti = t.getInt("prefTotalSmsNoti", 0);
+		smsTotalNoti = prefs.getInt("prefTotalSmsNoti", 0);
 
 		smsTotalNoti += 1;
 		counter += 1;
@@ -328,7 +328,7 @@ public class BackgroundReaderService extends Service {
 	private void startSmsNoti() {
 
 		mNManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		msg = new Notification(R.drawable.ic_launcher,
+		notification = new Notification(R.drawable.ic_launcher,
 				r.getString(R.string.app_name), System.currentTimeMillis());
 
 		if (notiStarted) {
@@ -356,11 +356,11 @@ public class BackgroundReaderService extends Service {
 		PendingIntent intent = PendingIntent.getActivity(this, 0, msgIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		msg.flags |= Notification.FLAG_AUTO_CANCEL;
-		msg.setLatestEventInfo(this, r.getString(R.string.app_name), message,
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.setLatestEventInfo(this, r.getString(R.string.app_name), message,
 				intent);
 
-		mNManager.notify(NOTIFY_ID, msg);
+		mNManager.notify(NOTIFY_ID, notification);
 	}
 
 }

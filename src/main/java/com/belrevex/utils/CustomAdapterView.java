@@ -33,7 +33,7 @@ public class CustomAdapterView extends LinearLayout
     ImageView ivLogo;
     AsyncTask<String, Void, Bitmap> contactPhotoTask;
 
-    public CustomAdapterView(final Context context, Item items, String imgPath)
+    public CustomAdapterView(final Context context, Item item, String imgPath)
     {
 
 	    super(context);
@@ -42,37 +42,37 @@ public class CustomAdapterView extends LinearLayout
 	    setOrientation(HORIZONTAL);
 	    setPadding(0,0,0,19);
 	
-	    LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(
+	    LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(
 		    LinearLayout.LayoutParams.WRAP_CONTENT,
 		    LinearLayout.LayoutParams.WRAP_CONTENT);
-	    Params.setMargins(10, 15, 10, 0);
+	    logoParams.setMargins(10, 15, 10, 0);
 	
 	    // This local shadows the ivLogo field, which stays null.
 	    ImageView ivLogo = new ImageView(context);
 	   
-	    checkAndSetContactPhoto(context, items, ivLogo);
+	    checkAndSetContactPhoto(context, item, ivLogo);
 	    
 	    
 	   
 	    
 	   
-	    addView(ivLogo, Params);
+	    addView(ivLogo, logoParams);
 	
-	    LinearLayout.LayoutParams Params1 = new LinearLayout.LayoutParams(
+	    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
 	    	    LinearLayout.LayoutParams.MATCH_PARENT,
 		    LinearLayout.LayoutParams.WRAP_CONTENT);
-	    Params1.setMargins(0, 15, 0, 15);
+	    textParams.setMargins(0, 15, 0, 15);
 	
-	    LinearLayout PanelV = new LinearLayout(context);
-	    PanelV.setOrientation(VERTICAL);
-	    PanelV.setGravity(Gravity.BOTTOM);
+	    LinearLayout textPanel = new LinearLayout(context);
+	    textPanel.setOrientation(VERTICAL);
+	    textPanel.setGravity(Gravity.BOTTOM);
 	    
 	    TextView textName = new TextView(context);
 	    textName.setTextSize(18.0f);
 	    textName.setTextColor(Color.parseColor("#525252"));
 	    textName.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-	    textName.setText(items.getItemName());
-	    PanelV.addView(textName); 
+	    textName.setText(item.getItemName());
+	    textPanel.addView(textName); 
 	
 	    TextView textNo = new TextView(context);
 	    textNo.setTextSize(16.0f);
@@ -81,25 +81,25 @@ public class CustomAdapterView extends LinearLayout
 	    try {
             // An empty number hides its TextView; if getItemNo throws, the number is set directly
             // instead.
-            if (items.getItemNo().equals("")) {
+            if (item.getItemNo().equals("")) {
                 textNo.setVisibility( View.GONE );
             } else {  
-                textNo.setText(items.getItemNo());
+                textNo.setText(item.getItemNo());
            	 }
 	    } catch (Exception ex) {        
-	    		    textNo.setText(items.getItemNo());
+	    		    textNo.setText(item.getItemNo());
 	    }
 	    
 	    
 	        
-	    PanelV.addView(textNo);
+	    textPanel.addView(textNo);
 	    
-	    addView(PanelV, Params1);
+	    addView(textPanel, textParams);
 	  
     }
 
 	private void checkAndSetContactPhoto(final Context context,
-			final Item items, final ImageView iV) {
+			final Item item, final ImageView photoView) {
 
 		contactPhotoTask = new AsyncTask<String, Void, Bitmap>() {
 			Bitmap bitmap = null;
@@ -152,8 +152,8 @@ public class CustomAdapterView extends LinearLayout
 				
 					
 					
-					String itemName = items.getItemName().replaceAll("\\s+", "");
-					String itemNo = items.getItemNo().replaceAll("\\s+", "");
+					String itemName = item.getItemName().replaceAll("\\s+", "");
+					String itemNo = item.getItemNo().replaceAll("\\s+", "");
 					itemName = itemName.replaceAll("-", "");
 					itemNo = itemNo.replaceAll("-", "");
 					
@@ -220,7 +220,7 @@ public class CustomAdapterView extends LinearLayout
 				
 				// Uses the field, not result; both hold the same bitmap.
 				if (bitmap != null) {
-					iV.setImageBitmap(bitmap);
+					photoView.setImageBitmap(bitmap);
 				}
 
 			}

@@ -245,8 +245,8 @@ public class DatabaseConnector
 
         // drop the international prefix (first four characters)
         if(number.startsWith("+") && number.length() >= 4) {
-            String chek= number.substring(0,4);
-            number = number.replace(chek,"");
+            String prefix= number.substring(0,4);
+            number = number.replace(prefix,"");
         }
         Log.d("now",number);
 

@@ -125,9 +125,9 @@ public class IncomingSms extends BroadcastReceiver {
                     phoneNumber = msgs[i].getOriginatingAddress();
 
                     Date date = new Date(msgs[i].getTimestampMillis());
-                    SimpleDateFormat farmat = new SimpleDateFormat();
+                    SimpleDateFormat dateFormat = new SimpleDateFormat();
 
-                    String datesms = farmat.format(date);
+                    String datesms = dateFormat.format(date);
 
 
 

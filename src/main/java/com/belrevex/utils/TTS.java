@@ -186,7 +186,7 @@ public class TTS implements TextToSpeech.OnInitListener {
 			// Each block runs only when its pending text is set, its busy flag is clear and an
 			// incoming call has not been picked up. After speaking, it clears the text so the same
 			// message is not read on the next init.
-			Thread T = new Thread(new Runnable() {
+			Thread reader = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if(status != TextToSpeech.ERROR) {
@@ -291,7 +291,7 @@ public class TTS implements TextToSpeech.OnInitListener {
 			
 			// The thread only queues speech, so the engine choice and dialog below go ahead
 			// without waiting for reading to finish.
-			T.start();
+			reader.start();
 			//use the recommended text to speech engine if installed, otherwise offer to install it;
 			//choosing an engine starts it again and calls onInit once more, which chooses nothing
 			if(isPackageInstalled(context.getPackageManager(), googleTtsPackage)) {
