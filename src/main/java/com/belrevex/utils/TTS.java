@@ -294,16 +294,18 @@ public class TTS implements TextToSpeech.OnInitListener {
 			reader.start();
 			//use the recommended text to speech engine if installed, otherwise offer to install it;
 			//choosing an engine starts it again and calls onInit once more, which chooses nothing
-			if(isPackageInstalled(context.getPackageManager(), googleTtsPackage)) {
-				if(!engineChosen) myTTS.setEngineByPackageName(googleTtsPackage);
-			} else if(!engineChosen) {
-				// Building a dialog needs an Activity context. Since context is the last one
-				// passed to getInstance, a Service context makes show() throw, and the outer catch
-				// then swallows it.
-				confirmDialog();
+			if(!engineChosen) {
+				if(isPackageInstalled(context.getPackageManager(), googleTtsPackage)) {
+					myTTS.setEngineByPackageName(googleTtsPackage);
+				} else {
+					// Building a dialog needs an Activity context. Since context is the last one
+					// passed to getInstance, a Service context makes show() throw, and the outer
+					// catch then swallows it.
+					confirmDialog();
 
+				}
+				engineChosen = true;
 			}
-			engineChosen = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 
